@@ -3,7 +3,7 @@ package com.ralvalor.pushsdk.http;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.ralvalor.google.gson.Gson;
+import com.google.gson.Gson;
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
 import com.ralvalor.pushsdk.http.bean.RequestBean;
 import com.ralvalor.pushsdk.http.bean.RequestBindBean;

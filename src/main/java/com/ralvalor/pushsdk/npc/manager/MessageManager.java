@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.ralvalor.google.gson.Gson;
-import com.ralvalor.google.gson.JsonSyntaxException;
-import com.ralvalor.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.ralvalor.pushsdk.http.bean.MsgBean;
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
 import com.ralvalor.pushsdk.npc.entry.Constants;

@@ -8,9 +8,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.ralvalor.org.eclipse.paho.client.mqttv3.IMqttActionListener;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.IMqttToken;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import com.ralvalor.pushsdk.aidl.IGuardService;
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
 import com.ralvalor.pushsdk.npc.manager.MessageManager;
