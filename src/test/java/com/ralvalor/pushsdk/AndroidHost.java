@@ -10,10 +10,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.npc.service.MqttService;
+import com.ralvalor.pushsdk.npc.service.MqttServiceConstants;
+import com.ralvalor.pushsdk.service.GuardService;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -79,6 +82,14 @@ public class AndroidHost {
                 }
             }
         }, filter);
+        // binding the guard service gives the app's real GuardService
+        Intent guard = new Intent(MqttServiceConstants.AIDLS_ACTION).setPackage(app.getPackageName());
+        bindGuardService(Robolectric.buildService(GuardService.class, guard).create().get().onBind(guard));
+    }
+
+    public void bindGuardService(IBinder binder) {
+        Intent guard = new Intent(MqttServiceConstants.AIDLS_ACTION).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(guard, new ComponentName(app, GuardService.class), binder);
     }
 
     /** A web API stand-in on a free port, handing out the test broker and key k. */
