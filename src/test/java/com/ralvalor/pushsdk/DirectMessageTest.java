@@ -32,9 +32,10 @@ public class DirectMessageTest {
         info.applicationInfo.metaData.putInt("NPSWebApiServicePort", stub.getPort());
         assertEquals(30010, PushClient.init(host.app, AndroidHost.APP_ID, AndroidHost.USER_ID, "k"));
         host.await("connected and bound", () -> host.codes.contains("10000") && PushClient.getPushBindState(host.app));
+        AndroidHost.storeMsg(stub, "app1/news", "earlier");
         assertEquals(30020, PushClient.subTopic(host.app, "app1/news"));
+        host.await("history pulled", () -> host.messages.size() == 1);
         long cached = AndroidHost.storeMsg(stub, "app1/news", "cached hello");
-        host.idle(300);
 
         MqttClient platform = AndroidHost.mqttClient("platform-direct");
         platform.publish("app1/news/ad", AndroidHost.notice(Constants.MSG_TYPE_DIRECT, 11, "hello world & more", KEY), 0, false);
@@ -42,7 +43,7 @@ public class DirectMessageTest {
         // group and broadcast messages come unencrypted
         platform.publish("app1/news/ad", AndroidHost.notice(Constants.MSG_TYPE_GROUP, 12, "group", "-1"), 0, false);
         platform.publish("app1/broadcast", AndroidHost.notice(Constants.MSG_TYPE_BROADCAST, 13, "all", "-1"), 0, false);
-        host.await("four messages", () -> host.messages.size() == 4);
+        host.await("four messages", () -> host.messages.size() == 5);
 
         java.util.Map<Long, String> byId = new java.util.HashMap<>();
         for (android.content.Intent intent : host.messages) {

@@ -25,8 +25,10 @@ public class IndirectMessageTest {
         WebApiStub stub = AndroidHost.webApi("-1");
         AndroidHost host = new AndroidHost();
         host.initAndConnect(stub);
+        AndroidHost.storeMsg(stub, "app1/mail", "earlier");
         assertEquals(30020, PushClient.subTopic(host.app, "app1/mail"));
-        host.idle(500);
+        host.await("history pulled", () -> host.messages.size() == 1);
+        host.messages.clear();
         Set<Long> stored = new TreeSet<>();
         for (int i = 0; i < 120; i++) {
             stored.add(AndroidHost.storeMsg(stub, "app1/mail", "mail " + i));
