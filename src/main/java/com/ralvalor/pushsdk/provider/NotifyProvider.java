@@ -1,12 +1,8 @@
 package com.ralvalor.pushsdk.provider;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
+import android.os.IBinder;
 
 import com.ralvalor.pushsdk.NPCManager;
 import com.ralvalor.pushsdk.aidl.IPushNotifyBinder;
@@ -18,7 +14,7 @@ import com.ralvalor.pushsdk.utils.SharedPreUtils;
  * App side. Hands out the notify binder, through which the push service reads the app id, invites
  * the app to bind and reports push states to the app.
  */
-public class NotifyProvider extends ContentProvider {
+public class NotifyProvider extends BinderProvider {
 
     private final IPushNotifyBinder.Stub notifyBinder = new IPushNotifyBinder.Stub() {
         @Override
@@ -55,45 +51,12 @@ public class NotifyProvider extends ContentProvider {
         context.sendBroadcast(intent);
     }
 
-    @Override
-    public Bundle call(String method, String arg, Bundle extras) {
-        if (!Constants.PUSHNOTIFY_PROVIDER_METHOD.equals(method)) {
-            return null;
-        }
-        Bundle bundle = new Bundle();
-        bundle.putBinder(Constants.PUSHNOTIFY_PROVIDER_KEY, notifyBinder);
-        return bundle;
+    public NotifyProvider() {
+        super(Constants.PUSHNOTIFY_PROVIDER_METHOD, Constants.PUSHNOTIFY_PROVIDER_KEY);
     }
 
     @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    // The provider serves binders only; it holds no rows.
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+    IBinder binder() {
+        return notifyBinder;
     }
 }

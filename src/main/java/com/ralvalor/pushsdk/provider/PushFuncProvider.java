@@ -1,10 +1,6 @@
 package com.ralvalor.pushsdk.provider;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
+import android.os.IBinder;
 
 import com.ralvalor.pushsdk.aidl.IPushWorkBinder;
 import com.ralvalor.pushsdk.npc.entry.Constants;
@@ -17,7 +13,7 @@ import java.util.List;
  * Service side. Hands out the work binder, which passes each call to the callbacks that
  * MqttService sets when it starts; so it must live in the service's process.
  */
-public class PushFuncProvider extends ContentProvider {
+public class PushFuncProvider extends BinderProvider {
 
     private static MqttServiceCallBack topicCallBack;
 
@@ -68,45 +64,12 @@ public class PushFuncProvider extends ContentProvider {
         mqttConnectCallback = callBack;
     }
 
-    @Override
-    public Bundle call(String method, String arg, Bundle extras) {
-        if (!Constants.PUSHWORK_PROVIDER_METHOD.equals(method)) {
-            return null;
-        }
-        Bundle bundle = new Bundle();
-        bundle.putBinder(Constants.PUSHWORK_PROVIDER_KEY, workBinder);
-        return bundle;
+    public PushFuncProvider() {
+        super(Constants.PUSHWORK_PROVIDER_METHOD, Constants.PUSHWORK_PROVIDER_KEY);
     }
 
     @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    // The provider serves binders only; it holds no rows.
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+    IBinder binder() {
+        return workBinder;
     }
 }
