@@ -3,6 +3,10 @@ package com.ralvalor.pushsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import com.ralvalor.pushsdk.utils.ProviderUtil;
 import com.ralvalor.pushsdk.utils.SharedPreUtils;
@@ -56,5 +60,7 @@ public class ReleaseTest {
         host.await("service process ended", () -> !exits.isEmpty());
         assertEquals(Integer.valueOf(0), exits.get(0));
         assertFalse(ProviderUtil.getPushWorkBinder(host.app, host.app.getPackageName()).getConnState());
+        // no keep-alive alarm is left behind
+        assertTrue(shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
 }
