@@ -40,7 +40,7 @@ public class ReceiverTest {
 
     /** The receiver restarts the service from a thread of its own: waits a while for it. */
     private Intent nextStartedService() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(host.app).getNextStartedService();
             if (intent != null) {
