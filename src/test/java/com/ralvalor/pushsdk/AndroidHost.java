@@ -13,25 +13,24 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.ralvalor.pushsdk.npc.entry.Constants;
-import com.ralvalor.pushsdk.npc.service.MqttService;
-import com.ralvalor.pushsdk.npc.service.MqttServiceConstants;
-import com.ralvalor.pushsdk.service.GuardService;
-
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralvalor.pushsdk.http.HttpManager;
 import com.ralvalor.pushsdk.http.bean.MsgBean;
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
 import com.ralvalor.pushsdk.http.bean.RequestMsgResult;
+import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.npc.manager.PushRequestManager;
+import com.ralvalor.pushsdk.npc.service.MqttService;
+import com.ralvalor.pushsdk.npc.service.MqttServiceConstants;
+import com.ralvalor.pushsdk.service.GuardService;
 import com.ralvalor.pushsdk.utils.Result;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -163,6 +162,10 @@ public class AndroidHost {
     /** init, then waits until the service is connected and the app bound. */
     public void initAndConnect(WebApiStub stub) {
         init(stub);
+        awaitConnected();
+    }
+
+    public void awaitConnected() {
         await("connected and bound", () -> codes.contains("10000") && PushClient.getPushBindState(app));
     }
 

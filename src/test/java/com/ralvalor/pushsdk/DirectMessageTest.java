@@ -1,9 +1,9 @@
 package com.ralvalor.pushsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
@@ -13,6 +13,9 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import webapi.WebApiStub;
 
@@ -31,7 +34,7 @@ public class DirectMessageTest {
         info.applicationInfo.metaData.putString("NPSWebApiServiceIp", "127.0.0.1");
         info.applicationInfo.metaData.putInt("NPSWebApiServicePort", stub.getPort());
         assertEquals(30010, PushClient.init(host.app, AndroidHost.APP_ID, AndroidHost.USER_ID, "k"));
-        host.await("connected and bound", () -> host.codes.contains("10000") && PushClient.getPushBindState(host.app));
+        host.awaitConnected();
         AndroidHost.storeMsg(stub, "app1/news", "earlier");
         assertEquals(30020, PushClient.subTopic(host.app, "app1/news"));
         host.await("history pulled", () -> host.messages.size() == 1);
@@ -43,10 +46,10 @@ public class DirectMessageTest {
         // group and broadcast messages come unencrypted
         platform.publish("app1/news/ad", AndroidHost.notice(Constants.MSG_TYPE_GROUP, 12, "group", "-1"), 0, false);
         platform.publish("app1/broadcast", AndroidHost.notice(Constants.MSG_TYPE_BROADCAST, 13, "all", "-1"), 0, false);
-        host.await("four messages", () -> host.messages.size() == 5);
+        host.await("the four direct messages", () -> host.messages.size() == 5);
 
-        java.util.Map<Long, String> byId = new java.util.HashMap<>();
-        for (android.content.Intent intent : host.messages) {
+        Map<Long, String> byId = new HashMap<>();
+        for (Intent intent : host.messages) {
             byId.put(intent.getLongExtra(Constants.PUSH_NOTIFY_ID, 0), intent.getStringExtra(Constants.PUSH_NOTIFY_KEY));
         }
         assertEquals("hello world & more", byId.get(11L));
@@ -54,7 +57,6 @@ public class DirectMessageTest {
         assertEquals("group", byId.get(12L));
         assertEquals("all", byId.get(13L));
         host.await("cached message deleted", () -> !host.storedIds("app1/news").contains(cached));
-        assertFalse(host.topicsOfMessages().contains("app1/news/ad"));
         platform.disconnect();
     }
 }

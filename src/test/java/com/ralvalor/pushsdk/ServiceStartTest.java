@@ -28,13 +28,13 @@ public class ServiceStartTest {
         // saved while the service is not yet running
         assertEquals(500, PushClient.subTopic(host.app, "app1/news"));
 
-        host.await("connected and bound", () -> host.codes.contains("10000") && PushClient.getPushBindState(host.app));
+        host.awaitConnected();
         assertEquals(Arrays.asList("10002", "10000"), host.codes.subList(0, 2));
         assertTrue(SharedPreUtils.getConnid(host.app).startsWith("npc"));
 
         MqttClient platform = AndroidHost.mqttClient("platform1");
         host.await("re-subscribed", () -> {
-            platform.publish("app1/news/ad", "{\"type\":4,\"context\":\"{\\\"id\\\":7,\\\"con\\\":\\\"hi\\\"}\"}".getBytes(), 0, false);
+            platform.publish("app1/news/ad", AndroidHost.notice(Constants.MSG_TYPE_DIRECT, 7, "hi", "-1"), 0, false);
             host.idle(200);
             return !host.messages.isEmpty();
         });
