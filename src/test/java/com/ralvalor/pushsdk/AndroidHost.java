@@ -67,6 +67,9 @@ public class AndroidHost {
     /** Services the SDK started other than the push service. */
     public final List<Intent> started = new CopyOnWriteArrayList<>();
     public MqttService service;
+    /** The app's real GuardService, as bindService hands it over. */
+    public final IBinder guardService;
+    private final Intent guardIntent = new Intent(MqttServiceConstants.AIDLS_ACTION).setPackage(app.getPackageName());
 
     public AndroidHost() {
         IntentFilter filter = new IntentFilter(Constants.PUSH_STATE_ACTION);
@@ -81,14 +84,13 @@ public class AndroidHost {
                 }
             }
         }, filter);
-        // binding the guard service gives the app's real GuardService
-        Intent guard = new Intent(MqttServiceConstants.AIDLS_ACTION).setPackage(app.getPackageName());
-        bindGuardService(Robolectric.buildService(GuardService.class, guard).create().get().onBind(guard));
+        guardService = Robolectric.buildService(GuardService.class, guardIntent).create().get().onBind(guardIntent);
+        bindGuardService(guardService);
     }
 
+    /** What binding the guard service gives: by default the app's real GuardService. */
     public void bindGuardService(IBinder binder) {
-        Intent guard = new Intent(MqttServiceConstants.AIDLS_ACTION).setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(guard, new ComponentName(app, GuardService.class), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(guardIntent, new ComponentName(app, GuardService.class), binder);
     }
 
     /** A web API stand-in on a free port, handing out the test broker and key k. */

@@ -3,16 +3,13 @@ package com.ralvalor.pushsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.RemoteException;
 
 import com.ralvalor.pushsdk.aidl.IGuardService;
 import com.ralvalor.pushsdk.npc.service.MqttServiceConstants;
-import com.ralvalor.pushsdk.service.GuardService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -26,9 +23,7 @@ public class GuardServiceTest {
         AndroidHost host = new AndroidHost();
         host.initAndConnect(AndroidHost.webApi("-1"));
 
-        Intent guard = new Intent(MqttServiceConstants.AIDLS_ACTION).setPackage(host.app.getPackageName());
-        final IGuardService real = IGuardService.Stub.asInterface(
-                Robolectric.buildService(GuardService.class, guard).create().get().onBind(guard));
+        final IGuardService real = IGuardService.Stub.asInterface(host.guardService);
         final List<Boolean> answers = new CopyOnWriteArrayList<>();
         host.bindGuardService(new IGuardService.Stub() {
             @Override
