@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.ralvalor.pushsdk.http.HttpManager;
 import com.ralvalor.pushsdk.http.bean.BindSerResult;
 import com.ralvalor.pushsdk.http.bean.RequestBean;
+import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.npc.manager.ProcessNotifyManager;
 import com.ralvalor.pushsdk.npc.manager.PushRequestManager;
 import com.ralvalor.pushsdk.utils.LogHelper;
@@ -75,9 +76,10 @@ public class NPCManager {
         // userIdS is held only in memory and stays null until initNPC passes validation in this
         // process. The topic save, delete and clear below build their preference names from it.
         userIdS = userId;
-        // Both states are reset to 0 before the service check, so the already-running path resets
-        // them too. getPushState reads 0 as open, which subscribeTopic requires.
-        SharedPreUtils.savePushBindState(context, 0);
+        // Both states are reset before the service check, so the already-running path resets them
+        // too: push to 0, which getPushState reads as open and subscribeTopic requires, and the
+        // bind to not bound until BindNpcRunnable binds.
+        SharedPreUtils.savePushBindState(context, Constants.PUSH_STATE_NOT);
         //change state
         SharedPreUtils.savePushState(context, 0);
         // When the service is already running, only a background bind is started. The client ids
@@ -320,9 +322,11 @@ public class NPCManager {
      */
     public static void bindNpc(Context context) {
         LogHelper.getHelper().d("推送绑定 start");
-        // Each call creates a new pool and submits a single bind task to it.
+        // Each call creates a new pool, submits a single bind task to it and shuts it down, so its
+        // thread ends with the task.
         ExecutorService executorService = Executors.newFixedThreadPool(3);
         executorService.execute(new BindNpcRunnable(context));
+        executorService.shutdown();
     }
 
     /**

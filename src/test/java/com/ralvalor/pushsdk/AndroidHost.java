@@ -25,6 +25,7 @@ import com.ralvalor.pushsdk.npc.service.MqttService;
 import com.ralvalor.pushsdk.npc.service.MqttServiceConstants;
 import com.ralvalor.pushsdk.service.GuardService;
 import com.ralvalor.pushsdk.utils.Result;
+import com.ralvalor.pushsdk.utils.SharedPreUtils;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -42,7 +43,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -102,6 +105,12 @@ public class AndroidHost {
         WebApiStub stub = new WebApiStub(0, "127.0.0.1", String.valueOf(brokerPort), k);
         stub.start();
         return stub;
+    }
+
+    /** Points the SDK at another web API on this machine, as init with its address does. */
+    public void useWebApi(String port) {
+        SharedPreUtils.savaPushConfig(app, "127.0.0.1", port);
+        HttpManager.clearCache();
     }
 
     /** Stores a message on the stand-in, as the platform does, and gives its id. */
@@ -254,6 +263,18 @@ public class AndroidHost {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    /** How many pools made by Executors' default thread factory still have live threads. */
+    public static int livePools() {
+        Set<String> pools = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if (thread.isAlive() && name.startsWith("pool-")) {
+                pools.add(name.substring(0, name.indexOf("-thread-")));
+            }
+        }
+        return pools.size();
     }
 
     /** Another client of the test broker, such as the platform publishing. */

@@ -25,6 +25,7 @@ public class ConnectionLostTest {
             host.initAndConnect(AndroidHost.webApi(port, "-1"));
             String firstConnId = SharedPreUtils.getConnid(host.app);
             host.codes.clear();
+            int pools = AndroidHost.livePools();
 
             broker.destroy();
             host.await("connection lost", () -> host.codes.contains("10001"));
@@ -36,6 +37,8 @@ public class ConnectionLostTest {
 
             host.await("connected again", () -> host.codes.contains("10000") && PushClient.getPushBindState(host.app), 20000);
             assertNotEquals(firstConnId, SharedPreUtils.getConnid(host.app));
+            // each connect's thread has ended
+            host.await("connect threads ended", () -> AndroidHost.livePools() <= pools);
         } finally {
             broker.destroy();
         }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -44,6 +45,34 @@ public class IndirectMessageTest {
         }
         assertEquals(stored, delivered);
         assertFalse(host.storedIds("app1/mail").contains(stored.iterator().next()));
+
+        // a notice without content pulls too
+        AndroidHost.storeMsg(stub, "app1/mail", "quiet");
+        platform.publish("app1/mail/ad", "{\"type\":2,\"context\":\"{\\\"id\\\":0}\"}".getBytes(StandardCharsets.UTF_8), 0, false);
+        host.await("pulled on a notice without content", () -> host.messages.stream()
+                .anyMatch(intent -> "quiet".equals(intent.getStringExtra(Constants.PUSH_NOTIFY_KEY))));
+
+        // a notice that comes while the topic's pull is under way is pulled once the window passes
+        host.messages.clear();
+        ScriptedWebApi api = new ScriptedWebApi(true, ScriptedWebApi.page(501, 1), ScriptedWebApi.page(501, 1),
+                ScriptedWebApi.page(502, 1), ScriptedWebApi.page(502, 1), ScriptedWebApi.page(0, 0));
+        host.useWebApi(api.port());
+        byte[] indirect = AndroidHost.notice(Constants.MSG_TYPE_INDIRECT, 0, "", "-1");
+        platform.publish("app1/mail/ad", indirect, 0, false);
+        host.await("first pull under way", () -> api.calls.get() == 1);
+        platform.publish("app1/mail/ad", indirect, 0, false);
+        host.idle(50);
+        api.release();
+        host.await("deferred pull", () -> host.messages.size() == 2);
+        assertEquals(502L, host.messages.get(1).getLongExtra(Constants.PUSH_NOTIFY_ID, 0));
+
+        // a failed request after a full page ends the pull
+        ScriptedWebApi failing = new ScriptedWebApi(false, ScriptedWebApi.page(600, 50), null);
+        host.useWebApi(failing.port());
+        platform.publish("app1/mail/ad", indirect, 0, false);
+        host.await("page, failed page, failed delete", () -> failing.calls.get() >= 3);
+        host.idle(1000);
+        assertEquals(3, failing.calls.get());
         platform.disconnect();
     }
 }

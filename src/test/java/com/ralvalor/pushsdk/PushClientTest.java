@@ -46,7 +46,7 @@ public class PushClientTest {
         assertEquals("a1", app.getSharedPreferences("INIT_DEVID", 0).getString("key", null));
         assertEquals("8080", ConfigurationUtils.getIpPortType(app, "NPSWebApiServicePort"));
         assertTrue(PushClient.getPushState(app));
-        assertTrue(PushClient.getPushBindState(app));
+        assertFalse(PushClient.getPushBindState(app));
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(Constants.PUSHSERVICE_ACTION, start.getAction());
         assertEquals(app.getPackageName(), start.getPackage());

@@ -1,7 +1,9 @@
 package com.ralvalor.pushsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,6 +32,17 @@ public class ReceiverTest {
         Intent restart = nextStartedService();
         assertEquals(Constants.PUSHSERVICE_ACTION, restart.getAction());
         assertEquals(host.app.getPackageName(), restart.getPackage());
+
+        // no restart leaves a thread behind
+        int pools = AndroidHost.livePools();
+        for (int i = 0; i < 3; i++) {
+            host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+            assertNotNull(nextStartedService());
+        }
+        for (int i = 0; i < 150 && AndroidHost.livePools() > pools; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(AndroidHost.livePools() <= pools);
     }
 
     @Test

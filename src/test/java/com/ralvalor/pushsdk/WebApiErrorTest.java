@@ -2,11 +2,15 @@ package com.ralvalor.pushsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvalor.pushsdk.http.HttpHelper;
 import com.ralvalor.pushsdk.http.HttpManager;
 import com.ralvalor.pushsdk.http.bean.BindSerResult;
 import com.ralvalor.pushsdk.http.bean.Mosquito;
+import com.ralvalor.pushsdk.http.bean.RequestBean;
 import com.ralvalor.pushsdk.http.bean.RequestBindBean;
 import com.ralvalor.pushsdk.npc.manager.PushRequestManager;
 import com.ralvalor.pushsdk.utils.Result;
@@ -52,5 +56,14 @@ public class WebApiErrorTest {
         Result<BindSerResult> bind = requests.bindNps(host.app, unknown);
         assertFalse(bind.isError());
         assertEquals(0, bind.getData().getValue());
+    }
+
+    @Test
+    public void failureWithoutBodyIsNotTakenForTheEarlierAnswer() throws Exception {
+        ScriptedWebApi api = new ScriptedWebApi(false, ScriptedWebApi.page(1, 1), null);
+        HttpHelper helper = new HttpHelper("http://127.0.0.1:" + api.port() + "/webrelay/api/xpush/msg");
+        RequestBean request = HttpManager.getRequestMosBean(AndroidHost.APP_ID);
+        assertNotNull(helper.request(request).getData());
+        assertNull(helper.request(request));
     }
 }

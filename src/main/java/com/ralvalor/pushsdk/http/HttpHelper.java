@@ -49,6 +49,8 @@ public class HttpHelper {
      */
     public ResponseBean request(RequestBean requestBean) throws ServiceException {
         Request request = HttpManager.getRequest(requestBean, url);
+        // No answer from an earlier request is given for this one.
+        responseBean = null;
         // 网络连接
         if (okHttpClient == null) {
             okHttpClient = new OkHttpClient.Builder()

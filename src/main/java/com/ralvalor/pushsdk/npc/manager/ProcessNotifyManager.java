@@ -17,6 +17,7 @@ import com.ralvalor.pushsdk.utils.LogHelper;
 import com.ralvalor.pushsdk.utils.Result;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,11 +36,11 @@ public class ProcessNotifyManager {
     //这里控制拉取消息请求频率
     private final int wait_notify_timeout = 100;
     //是否停止Notify处理线程
-    private boolean isStopProcessNotifyTask = false;
+    private volatile boolean isStopProcessNotifyTask = false;
     //是否有消息没有处理
     private static boolean isHaveNotHandleNotify = false;
     //各topic上次拉取消息的时间
-    public static final Map<String, Long> lastGetMsgTimeMillis = new HashMap<>();
+    public static final Map<String, Long> lastGetMsgTimeMillis = Collections.synchronizedMap(new HashMap<String, Long>());
     //处理消息的线程名
     private static final String MESSAGE_HANDLE_THREAD = "message_handle_thread";
     //HTTP任务处理线程名
@@ -51,6 +52,12 @@ public class ProcessNotifyManager {
      * Type for messages pulled from the server; it matches none of the Constants.MSG_TYPE_* codes.
      */
     private static final int DEFAULT_TYPE = -1;
+
+    /**
+     * Indirect notifications whose pull the throttle deferred, by topic; the notify thread alone
+     * uses it.
+     */
+    private final Map<String, NotifyBean> deferredNotifys = new HashMap<>();
 
     private static final LinkedBlockingQueue<NotifyBean> messageLinkedBlockingQueue = new LinkedBlockingQueue<NotifyBean>();
     /**
@@ -101,11 +108,11 @@ public class ProcessNotifyManager {
     public void startProcessNotifyTask() {
 
 
-        if (processNotifythread == null) {
+        // A thread that has ended cannot be started again, so a new one replaces it.
+        if (processNotifythread == null || !processNotifythread.isAlive()) {
+            isStopProcessNotifyTask = false;
             processNotifythread = new Thread(new ProcessNotifyRunnable());
             processNotifythread.setName("ProcessNotifyThread");
-            startProcessNotifyThread();
-        } else if (!processNotifythread.isAlive()) {
             startProcessNotifyThread();
         }
     }
@@ -116,17 +123,13 @@ public class ProcessNotifyManager {
      * @return void
      */
     public void startProcessMsgTask() {
-        if (messageHandlerThread == null) {
+        if (messageHandlerThread == null || !messageHandlerThread.isAlive()) {
             messageHandlerThread = new HandlerThread(MESSAGE_HANDLE_THREAD);
             messageHandlerThread.start();
-        } else if (!messageHandlerThread.isAlive()) {
-            messageHandlerThread.start();
         }
-        if (httpTaskHandlerThread == null) {
+        if (httpTaskHandlerThread == null || !httpTaskHandlerThread.isAlive()) {
             httpTaskHandlerThread = new HandlerThread(HTTP_TASK_HANDLE_THREAD);
             httpTaskHandlerThread.start();
-        } else if (!messageHandlerThread.isAlive()) {
-            messageHandlerThread.start();
         }
         // Handlers are rebuilt on every call and bound to the current loopers.
         messageHandler = new Handler(messageHandlerThread.getLooper());
@@ -140,11 +143,14 @@ public class ProcessNotifyManager {
     public class ProcessNotifyRunnable implements Runnable {
         @Override
         public void run() {
-            // A null read (poll timeout or interrupt) clears the pending-pull flag without
-            // pulling.
+            // A null read (poll timeout or interrupt) makes the pulls the throttle deferred, their
+            // windows having passed, and clears the pending-pull flag.
             do {
                 NotifyBean notifyBean = getNotifyBeanFromMsgQueue();
                 if (notifyBean == null) {
+                    for (NotifyBean deferred : new ArrayList<>(deferredNotifys.values())) {
+                        handleSignalNotify(deferred);
+                    }
                     isHaveNotHandleNotify = false;
                     continue;
                 } else if (notifyBean.getType() == Constants.MSG_TYPE_DIRECT_CACHE
@@ -170,14 +176,18 @@ public class ProcessNotifyManager {
                 } else if (notifyBean.getType() == Constants.MSG_TYPE_INDIRECT) {
                     // The history marker always pulls. It may pull a second time right after if
                     // the throttle window is also open.
-                    if (notifyBean.getContext().equals(Constants.NPCS_PULL_HISTORY_MSG)) {
+                    if (Constants.NPCS_PULL_HISTORY_MSG.equals(notifyBean.getContext())) {
                         handleSignalNotify(notifyBean);
                     }
                     // Pulls are limited to one per topic every wait_notify_timeout ms. A denied
-                    // pull sets the pending flag so it can be retried later.
+                    // pull sets the pending flag so it can be retried later, and is kept for
+                    // that unless the history marker has just pulled.
                     if (isAllowGetMsgByTime(notifyBean.getTopic())) {
                         handleSignalNotify(notifyBean);
                     } else {
+                        if (!Constants.NPCS_PULL_HISTORY_MSG.equals(notifyBean.getContext())) {
+                            deferredNotifys.put(notifyBean.getTopic(), notifyBean);
+                        }
                         isHaveNotHandleNotify = true;
                     }
                 }
@@ -267,7 +277,8 @@ public class ProcessNotifyManager {
                 pullMsgFromServ(notifyBean);
             }
         });
-        isHaveNotHandleNotify = false;
+        deferredNotifys.remove(notifyBean.getTopic());
+        isHaveNotHandleNotify = !deferredNotifys.isEmpty();
     }
 
     /**
@@ -287,6 +298,8 @@ public class ProcessNotifyManager {
             List<NotifyBean> notifys ;
             int pullMsgNum = 0;
             while (isHasMsg) {
+                // A failed request counts as an empty page and ends the pull.
+                pullMsgNum = 0;
                 LogHelper.getHelper().d("pullMsgFromServ--->>begain " + " " + System.currentTimeMillis());
                 msgBean = pushRequestManager.getMsg(mContext, requestMsgBean);
                 if (msgBean != null && !msgBean.isError()) {
@@ -327,7 +340,7 @@ public class ProcessNotifyManager {
                             LogHelper.getHelper().i("PMCS::" + notifyBeans.size() + " T::" + System.currentTimeMillis());
                             notifyBeans.clear();
                         }
-                    } else if (result.isError()) {
+                    } else if (result != null && result.isError()) {
                         LogHelper.getHelper().e("delMsgBean message: fail::" + result.getMessage());
                     }
                 }

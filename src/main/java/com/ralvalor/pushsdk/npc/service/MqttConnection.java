@@ -176,6 +176,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
                 connect(connectOptions, null, null);
             }
         });
+        executorService.shutdown();
     }
 
     /**
@@ -221,6 +222,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
                 LogHelper.getHelper().i("Push connect to server old myClient cid::" + myClient.getClientId());
             }
 
+            close();
             myClient = new MqttAsyncClient(serverURI, clientId,
                     persistence, alarmPingSender);
 
@@ -385,7 +387,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
     @Override
     public void bindNpcFail(){
         LogHelper.getHelper().i("Bind npc fail");
-        if( isConnected()){
+        if(!isConnected()){
             LogHelper.getHelper().i("is not Connected and init connection");
             mosquitto = null;
             isObtained = false;
@@ -425,6 +427,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
             }
             catch (Exception e)
             {
+                LogHelper.getHelper().e("publish fail::" + e.getMessage());
             }
         }
         else
@@ -460,6 +463,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
             }
             catch (Exception e)
             {
+                LogHelper.getHelper().e("publish fail::" + e.getMessage());
             }
         }
         else
@@ -531,6 +535,9 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
             }
             catch (Exception e)
             {
+                // Not subscribed: the topics are released so that a later subscribe can try again.
+                service.disSubscribe(topic);
+                LogHelper.getHelper().e("subscribe fail::" + e.getMessage());
             }
         } else {
             service.disSubscribe(topic);
@@ -838,6 +845,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
                 myClient.connect(connectOptions,null,listener);
             } catch (MqttException e) {
                 setConnectingState(false);
+                releaseWakeLock();
             }
         } else if (disconnected && !isObtained && service != null){
             initConnect(service);

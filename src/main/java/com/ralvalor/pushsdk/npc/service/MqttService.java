@@ -37,7 +37,7 @@ public class MqttService extends Service implements MqttServiceCallBack {
 
     /**
      * Maps each topic to the package name that subscribed it. A topic has at most one owner: the
-     * first package to ask keeps it. Writers lock on this map.
+     * first package to ask keeps it. Readers and writers lock on this map.
      */
     private final static Map<String,String> topicByPg = new HashMap<>();
 
@@ -195,10 +195,14 @@ public class MqttService extends Service implements MqttServiceCallBack {
     public void pullHisMsg(String topic) {
         // Only topics in the table are pulled, and the request goes to the package that owns the
         // topic.
-        if(topicByPg.get(topic) != null) {
+        String pg;
+        synchronized (topicByPg) {
+            pg = topicByPg.get(topic);
+        }
+        if(pg != null) {
             NotifyBean notifyBean = new NotifyBean();
             notifyBean.setContext("PULL_HISTORY_MSG");
-            MessageManager.getInstance().getNotifyStr(topic, notifyBean, topicByPg.get(topic), this);
+            MessageManager.getInstance().getNotifyStr(topic, notifyBean, pg, this);
         }
     }
 

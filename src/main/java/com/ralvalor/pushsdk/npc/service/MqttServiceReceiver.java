@@ -52,6 +52,7 @@ public class MqttServiceReceiver extends BroadcastReceiver {
         // The restart runs off the thread onReceive is called on, because it queries a provider.
         ExecutorService executorService = Executors.newFixedThreadPool(2);
         executorService.execute(new StartNpcsTask(context));
+        executorService.shutdown();
     }
 
     class StartNpcsTask implements Runnable {
