@@ -44,7 +44,7 @@ public class NPCManager {
         // not count.
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (service.service.getClassName().endsWith("MqttService")
+            if (service.service.getClassName().endsWith(Constants.NPCS_NAME)
                     && service.service.getPackageName().equals(context.getPackageName())) {
                 LogHelper.getHelper().d("NPCS IS EXISTED::  PROCESS::" + service.process);
                 return true;
@@ -81,7 +81,7 @@ public class NPCManager {
         // bind to not bound until BindNpcRunnable binds.
         SharedPreUtils.savePushBindState(context, Constants.PUSH_STATE_NOT);
         //change state
-        SharedPreUtils.savePushState(context, 0);
+        SharedPreUtils.savePushState(context, Constants.PUSH_STATE_OK);
         // When the service is already running, only a background bind is started. The client ids
         // are not saved again and the key fallback below is not applied.
         if (isNPCService(context)) {
@@ -96,7 +96,7 @@ public class NPCManager {
         SharedPreUtils.savePushClientId(context, appId, userId, key);
         //开启服务
         Intent intent = new Intent();
-        intent.setAction("com.ralvalor.PushService");
+        intent.setAction(Constants.PUSHSERVICE_ACTION);
         // Setting the package keeps the intent inside this app.
         intent.setPackage(context.getPackageName());
         ComponentName componentName = null;
@@ -210,7 +210,7 @@ public class NPCManager {
             return false;
         }
         int state = SharedPreUtils.getPushState(ctx);
-        return state == 0;
+        return state == Constants.PUSH_STATE_OK;
     }
 
     /**
@@ -230,11 +230,11 @@ public class NPCManager {
         // not cleared, and local data stays cleared even if stopPush then fails with 30041.
         String topicKey = SharedPreUtils.getTopicPreName(ctx, userIdS);
         //清空初始化信息
-        SharedPreUtils.clearSharedPre(ctx, "INIT_DEVID");
+        SharedPreUtils.clearSharedPre(ctx, SharedPreUtils.INIT_DEVID);
         //主题也被清空
         SharedPreUtils.clearSharedPre(ctx, topicKey);
         //清空绑定状态
-        SharedPreUtils.clearSharedPre(ctx, "PUSH_BIND_STATE");
+        SharedPreUtils.clearSharedPre(ctx, SharedPreUtils.PUSH_BIND_STATE);
 
         //停止推送
         try {
@@ -362,7 +362,7 @@ public class NPCManager {
             }
             reTimes = 0;
             // 保存绑定状态
-            SharedPreUtils.savePushBindState(context, 0);
+            SharedPreUtils.savePushBindState(context, Constants.PUSH_STATE_OK);
         }
     }
 

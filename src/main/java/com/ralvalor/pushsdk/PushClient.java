@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.ralvalor.pushsdk.http.HttpManager;
+import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.utils.LogHelper;
 import com.ralvalor.pushsdk.utils.SharedPreUtils;
 
@@ -73,7 +74,7 @@ public class PushClient {
             return 30012;
         }
         // Every call clears the "NPSWEB_PARAM_2.0" preferences before initialising.
-        SharedPreUtils.clearSharedPre(context, "NPSWEB_PARAM_2.0");
+        SharedPreUtils.clearSharedPre(context, SharedPreUtils.PUSH_CONFIG);
         return NPCManager.initNPC(context, appId, userId, key);
     }
 
@@ -244,7 +245,7 @@ public class PushClient {
         }
 
         //change state
-        SharedPreUtils.savePushState(ctx, 0);
+        SharedPreUtils.savePushState(ctx, Constants.PUSH_STATE_OK);
 
         //订阅存储的主题
         List<String> topics = SharedPreUtils.getPushTopics(ctx);
@@ -272,10 +273,10 @@ public class PushClient {
             return 30100;
         } else {
             //change state
-            SharedPreUtils.savePushState(ctx, -1);
+            SharedPreUtils.savePushState(ctx, Constants.PUSH_STATE_NOT);
             // Only this placeholder topic is unsubscribed. 30060 is returned whatever
             // unsubscribeTopic gives back.
-            String topic = "UNREGISTER_PUSH";
+            String topic = Constants.PUSH_UNREGISTER;
             List<String> topics = new ArrayList<>();
             topics.add(topic);
             NPCManager.unsubscribeTopic(topics, ctx);
@@ -297,7 +298,7 @@ public class PushClient {
         int state = SharedPreUtils.getPushState(ctx);
         // Only a stored 0 counts as open. Any other value, e.g. the -1 from stopPush, counts as
         // closed.
-        return state == 0;
+        return state == Constants.PUSH_STATE_OK;
     }
 
     /**
@@ -312,7 +313,7 @@ public class PushClient {
         }
         int state = SharedPreUtils.getPushBindState(ctx);
         // Only a stored 0 counts as bound. A null context is reported as not bound.
-        return state == 0;
+        return state == Constants.PUSH_STATE_OK;
     }
 
 }

@@ -97,7 +97,7 @@ public class HttpManager {
     private static String getRequestRequestIp(Context context) {
         if (TextUtils.isEmpty(servIPString)) {
             LogHelper.getHelper().d("Need get web by serIP is null ");
-            servIPString = ConfigurationUtils.getIpPortType(context, "NPSWebApiServiceIp");
+            servIPString = ConfigurationUtils.getIpPortType(context, SharedPreUtils.WEB_API_IP);
         }
         return servIPString;
     }
@@ -110,7 +110,7 @@ public class HttpManager {
     private static String getRequestRequestPort(Context context) {
         if (TextUtils.isEmpty(servPortString)) {
             LogHelper.getHelper().d("Need get web by serPort is null ");
-            servPortString = ConfigurationUtils.getIpPortType(context, "NPSWebApiServicePort");
+            servPortString = ConfigurationUtils.getIpPortType(context, SharedPreUtils.WEB_API_PORT);
         }
         return servPortString;
     }

@@ -15,10 +15,10 @@ import java.util.List;
 public class SharedPreUtils {
 
     /** appId, userId, key and the connection id; release clears it. */
-    private static final String INIT_DEVID = "INIT_DEVID";
+    public static final String INIT_DEVID = "INIT_DEVID";
     /** The web API address given to init. */
-    private static final String PUSH_CONFIG = "NPSWEB_PARAM_2.0";
-    private static final String PUSH_BIND_STATE = "PUSH_BIND_STATE";
+    public static final String PUSH_CONFIG = "NPSWEB_PARAM_2.0";
+    public static final String PUSH_BIND_STATE = "PUSH_BIND_STATE";
     /** The on/off state, kept apart since release keeps it. */
     private static final String PUSH_STATE = "PUSH_STATE";
     private static final String TOPIC_PRE = "PUSH_TOPIC_";

@@ -16,9 +16,8 @@ public class Constants {
     public static final int TOPIC_QOS = 0;
 
     /**
-     * Message type codes. MessageManager also compares against the literal 2 for
-     * MSG_TYPE_INDIRECT, so renumbering must change both. Pulled messages get -1 in
-     * ProcessNotifyManager, which matches none of these codes.
+     * Message type codes. Pulled messages get -1 in ProcessNotifyManager, which matches none of
+     * these codes.
      */
     public static final int MSG_TYPE_DIRECT_CACHE = 1;
     public static final int MSG_TYPE_INDIRECT = 2;
@@ -30,7 +29,7 @@ public class Constants {
     public static final String PUSH_UNREGISTER = "UNREGISTER_PUSH";
 
     /**
-     * Push state values: 0 is connected, -1 is not.
+     * Push and bind state values: 0 is open or bound, -1 is not.
      */
     public static final int PUSH_STATE_OK = 0;
     public static final int PUSH_STATE_NOT = -1;

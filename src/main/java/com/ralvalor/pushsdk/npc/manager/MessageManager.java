@@ -144,7 +144,7 @@ public class MessageManager {
 
         // For an indirect notification, every queued bean with the same topic (ignoring case) is
         // dropped first, so one pull per topic stays pending.
-        if (notifyBean.getType() == 2) {
+        if (notifyBean.getType() == Constants.MSG_TYPE_INDIRECT) {
             Iterator<NotifyBean> iter = notifyLinkedBlockingQueue.iterator();
             String toipc = notifyBean.getTopic();
             NotifyBean next = null;

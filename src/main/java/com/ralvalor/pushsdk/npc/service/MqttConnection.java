@@ -22,6 +22,7 @@ import com.ralvalor.pushsdk.http.HttpManager;
 import com.ralvalor.pushsdk.http.bean.Mosquito;
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
 import com.ralvalor.pushsdk.http.bean.RequestBean;
+import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.npc.impl.IObtainMosquittoCb;
 import com.ralvalor.pushsdk.npc.manager.ProcessNotifyManager;
 import com.ralvalor.pushsdk.npc.manager.PushRequestManager;
@@ -61,7 +62,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
     private static String clientId;
     private MqttConnectOptions connectOptions;
     private MqttClientPersistence persistence = null;
-    private String key = "-1";
+    private String key = Constants.NOT_ENCRYPT;
 
     private MqttService service;
 
@@ -137,7 +138,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
      */
     public synchronized void initConnect(MqttService service){
         if(isOnline(service)){
-            service.sendPushCode("10002");
+            service.sendPushCode(MqttServiceConstants.PUSH_NET_CONNECT);
             if(mosquitto != null) {
                 isObtained = true;
                 isObtaining = false;
@@ -155,7 +156,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
             }
         }else{
             // 网络不可用
-            service.sendPushCode("10003");
+            service.sendPushCode(MqttServiceConstants.PUSH_NET_DISCONNECT);
         }
     }
 
@@ -272,9 +273,9 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         }
         if ("0".equalsIgnoreCase(appId)) {
             LogHelper.getHelper().e("GetAppId fail and sub gt fail");
-            subscribe(new String[]{"@SYS/notice/" + getClientId()},new int[]{0}, null, null);
+            subscribe(new String[]{Constants.DEFAUL_TOPIC_PS + getClientId()},new int[]{Constants.TOPIC_QOS}, null, null);
         } else {
-            subscribe(new String[]{"@SYS/notice/" + getClientId(),appId+"/broadcast"},new int[]{0,0}, null, null);
+            subscribe(new String[]{Constants.DEFAUL_TOPIC_PS + getClientId(),appId+Constants.DEFAUL_GROUP_PS},new int[]{Constants.TOPIC_QOS, Constants.TOPIC_QOS}, null, null);
         }
     }
 
@@ -282,7 +283,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         service.disconnect();
         disconnected = true;
         setConnectingState(false);
-        service.sendPushCode("10004");
+        service.sendPushCode(MqttServiceConstants.PUSH_CONNECT_FAIL);
     }
 
     /**
@@ -307,9 +308,9 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
     void disconnect(final long quiesceTimeout, final String invocationContext, final String activityToken) {
         disconnected = true;
         final Bundle resultBundle = new Bundle();
-        resultBundle.putString("MqttService.activityToken", activityToken);
-        resultBundle.putString("MqttService.invocationContext", invocationContext);
-        resultBundle.putString("MqttService.callbackAction", "disconnect");
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTIVITY_TOKEN, activityToken);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_INVOCATION_CONTEXT, invocationContext);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTION, MqttServiceConstants.DISCONNECT_ACTION);
 
         if ( (myClient != null) && myClient.isConnected() ) {
             IMqttActionListener listener = new MqttConnectionListener(resultBundle);
@@ -320,7 +321,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
             }
         }
         else {
-            resultBundle.putString("MqttService.errorMessage", NOT_CONNECTED);
+            resultBundle.putString(MqttServiceConstants.CALLBACK_ERROR_MESSAGE, NOT_CONNECTED);
         }
 
         releaseWakeLock();
@@ -352,9 +353,9 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         disconnected = true;
 
         final Bundle resultBundle = new Bundle();
-        resultBundle.putString("MqttService.activityToken", activityToken);
-        resultBundle.putString("MqttService.invocationContext", invocationContext);
-        resultBundle.putString("MqttService.callbackAction", "disconnect");
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTIVITY_TOKEN, activityToken);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_INVOCATION_CONTEXT, invocationContext);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTION, MqttServiceConstants.DISCONNECT_ACTION);
 
         if ( (myClient != null) && myClient.isConnected() ) {
             IMqttActionListener listener = callback;
@@ -368,7 +369,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
             }
         }
         else {
-            resultBundle.putString("MqttService.errorMessage", NOT_CONNECTED);
+            resultBundle.putString(MqttServiceConstants.CALLBACK_ERROR_MESSAGE, NOT_CONNECTED);
         }
 
         releaseWakeLock();
@@ -411,9 +412,9 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
     public IMqttDeliveryToken publish(String topic, byte[] payload, int qos, boolean retained, String invocationContext, String activityToken)
     {
         final Bundle resultBundle = new Bundle();
-        resultBundle.putString("MqttService.callbackAction", "send");
-        resultBundle.putString("MqttService.activityToken", activityToken);
-        resultBundle.putString("MqttService.invocationContext", invocationContext);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTION, MqttServiceConstants.SEND_ACTION);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTIVITY_TOKEN, activityToken);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_INVOCATION_CONTEXT, invocationContext);
         IMqttDeliveryToken sendToken = null;
         if ((myClient != null) && myClient.isConnected())  {
             IMqttActionListener listener = new MqttConnectionListener(resultBundle);
@@ -432,7 +433,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         }
         else
         {
-            resultBundle.putString("MqttService.errorMessage", NOT_CONNECTED);
+            resultBundle.putString(MqttServiceConstants.CALLBACK_ERROR_MESSAGE, NOT_CONNECTED);
         }
         return sendToken;
     }
@@ -450,9 +451,9 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
     {
 
         final Bundle resultBundle = new Bundle();
-        resultBundle.putString("MqttService.callbackAction", "send");
-        resultBundle.putString("MqttService.activityToken", activityToken);
-        resultBundle.putString("MqttService.invocationContext", invocationContext);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTION, MqttServiceConstants.SEND_ACTION);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTIVITY_TOKEN, activityToken);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_INVOCATION_CONTEXT, invocationContext);
         IMqttDeliveryToken sendToken = null;
         if ((myClient != null) && myClient.isConnected()) {
             IMqttActionListener listener = new MqttConnectionListener(resultBundle);
@@ -468,7 +469,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         }
         else
         {
-            resultBundle.putString("MqttService.errorMessage", NOT_CONNECTED);
+            resultBundle.putString(MqttServiceConstants.CALLBACK_ERROR_MESSAGE, NOT_CONNECTED);
         }
         return sendToken;
     }
@@ -485,9 +486,9 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
     public IMqttToken subscribe(final String[] topic, final int[] qos, String invocationContext, String activityToken)
     {
         final Bundle resultBundle = new Bundle();
-        resultBundle.putString("MqttService.callbackAction", "subscribe");
-        resultBundle.putString("MqttService.activityToken", activityToken);
-        resultBundle.putString("MqttService.invocationContext", invocationContext);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTION, MqttServiceConstants.SUBSCRIBE_ACTION);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTIVITY_TOKEN, activityToken);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_INVOCATION_CONTEXT, invocationContext);
         IMqttToken token = null;
         if ((myClient != null) && myClient.isConnected())  {
             try
@@ -503,7 +504,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
                 String[] topic_ad = new String[topic.length];
                 for(int i = 0 ; i < topic.length ; i++ ){
                     topic_ad[i] = topic[i];
-                    if(!topic[i].contains("@SYS/notice/") &&!topic[i].contains("/broadcast")) {
+                    if(!topic[i].contains(Constants.DEFAUL_TOPIC_PS) &&!topic[i].contains(Constants.DEFAUL_GROUP_PS)) {
                         if(TextUtils.isEmpty(appId)|| appId.equals("0")){
                             if(topic[i].contains("/")){
                                 topic_ad[i] = topic[i] + AD_TYPE;
@@ -541,7 +542,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
             }
         } else {
             service.disSubscribe(topic);
-            resultBundle.putString("MqttService.errorMessage", NOT_CONNECTED);
+            resultBundle.putString(MqttServiceConstants.CALLBACK_ERROR_MESSAGE, NOT_CONNECTED);
         }
         return token;
     }
@@ -556,7 +557,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
     void unsubscribe(String topic, String invocationContext, String activityToken)
     {
         String topic_ad = topic;
-        if(!topic.contains("@SYS/notice/") &&!topic.contains("/broadcast")) {
+        if(!topic.contains(Constants.DEFAUL_TOPIC_PS) &&!topic.contains(Constants.DEFAUL_GROUP_PS)) {
             if(TextUtils.isEmpty(appId)|| appId.equals("0")){
                 if(topic.contains("/")){
                     topic_ad = topic + AD_TYPE;
@@ -567,9 +568,9 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         }
         LogHelper.getHelper().d("now will unsubscribe topic:"+topic_ad);
         final Bundle resultBundle = new Bundle();
-        resultBundle.putString("MqttService.callbackAction", "unsubscribe");
-        resultBundle.putString("MqttService.activityToken", activityToken);
-        resultBundle.putString("MqttService.invocationContext", invocationContext);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTION, MqttServiceConstants.UNSUBSCRIBE_ACTION);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTIVITY_TOKEN, activityToken);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_INVOCATION_CONTEXT, invocationContext);
         if ((myClient != null) && myClient.isConnected()) {
             IMqttActionListener listener = new MqttConnectionListener(resultBundle);
             try
@@ -582,7 +583,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         }
         else
         {
-            resultBundle.putString("MqttService.errorMessage", NOT_CONNECTED);
+            resultBundle.putString(MqttServiceConstants.CALLBACK_ERROR_MESSAGE, NOT_CONNECTED);
         }
     }
 
@@ -598,7 +599,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         String[] topic_ad = new String[topic.length];
         for(int i = 0 ; i < topic.length ; i++){
             topic_ad[i] = topic[i];
-            if(!topic[i].contains("@SYS/notice/") &&!topic[i].contains("/broadcast")) {
+            if(!topic[i].contains(Constants.DEFAUL_TOPIC_PS) &&!topic[i].contains(Constants.DEFAUL_GROUP_PS)) {
                 if(TextUtils.isEmpty(appId)|| appId.equals("0")){
                     if(topic[i].contains("/")){
                         topic_ad[i] = topic[i] + AD_TYPE;
@@ -610,9 +611,9 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
             LogHelper.getHelper().d("now will subscribe topic:" + topic_ad[i]);
         }
         final Bundle resultBundle = new Bundle();
-        resultBundle.putString("MqttService.callbackAction", "unsubscribe");
-        resultBundle.putString("MqttService.activityToken", activityToken);
-        resultBundle.putString("MqttService.invocationContext", invocationContext);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTION, MqttServiceConstants.UNSUBSCRIBE_ACTION);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTIVITY_TOKEN, activityToken);
+        resultBundle.putString(MqttServiceConstants.CALLBACK_INVOCATION_CONTEXT, invocationContext);
         if ((myClient != null) && myClient.isConnected()) {
             IMqttActionListener listener = new MqttConnectionListener(resultBundle);
             try
@@ -625,7 +626,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         }
         else
         {
-            resultBundle.putString("MqttService.errorMessage", NOT_CONNECTED);
+            resultBundle.putString(MqttServiceConstants.CALLBACK_ERROR_MESSAGE, NOT_CONNECTED);
         }
     }
 
@@ -642,19 +643,19 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
             LogHelper.getHelper().i("connectionLost"+why.getMessage());
         }
 
-        service.sendPushCode("10001");
+        service.sendPushCode(MqttServiceConstants.PUSH_FAIL);
         disconnected = true;
 		service.disconnect();
         reconnect();
 
         Bundle resultBundle = new Bundle();
-        resultBundle.putString("MqttService.callbackAction", "onConnectionLost");
+        resultBundle.putString(MqttServiceConstants.CALLBACK_ACTION, MqttServiceConstants.ON_CONNECTION_LOST_ACTION);
         if ( why != null ) {
-            resultBundle.putString("MqttService.errorMessage",why.getMessage());
+            resultBundle.putString(MqttServiceConstants.CALLBACK_ERROR_MESSAGE,why.getMessage());
             if ( why instanceof MqttException ) {
-                resultBundle.putSerializable("MqttService.exception", why);
+                resultBundle.putSerializable(MqttServiceConstants.CALLBACK_EXCEPTION, why);
             }
-            resultBundle.putString("MqttService.exceptionStack", Log.getStackTraceString(why));
+            resultBundle.putString(MqttServiceConstants.CALLBACK_EXCEPTION_STACK, Log.getStackTraceString(why));
         }
         releaseWakeLock();
     }
@@ -673,16 +674,16 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         LogHelper.getHelper().d("message--->>"+message.toString());
         if(null != notifyBean){
             //5 6 消息不需要解密
-            if(notifyBean.getType() != 5 && notifyBean.getType() != 6) {
+            if(notifyBean.getType() != Constants.MSG_TYPE_GROUP && notifyBean.getType() != Constants.MSG_TYPE_BROADCAST) {
                 String msg = notifyBean.getContext();
-                if (!"-1".equals(key)) {
+                if (!Constants.NOT_ENCRYPT.equals(key)) {
                     msg = encrypt(msg, key);
                     notifyBean.setContext(msg);
                 }
             }
 
-            if (!TextUtils.isEmpty(topic) && topic.endsWith(AD_TYPE) && topic.length() > 3) {
-                topic = topic.substring(0, topic.length() - 3);
+            if (!TextUtils.isEmpty(topic) && topic.endsWith(AD_TYPE) && topic.length() > AD_TYPE.length()) {
+                topic = topic.substring(0, topic.length() - AD_TYPE.length());
             }
 
             service.messageArrivedSender(topic, notifyBean);
@@ -743,8 +744,8 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         @Override
         public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 
-            resultBundle.putString("MqttService.errorMessage", exception.getLocalizedMessage());
-            resultBundle.putSerializable("MqttService.exception", exception);
+            resultBundle.putString(MqttServiceConstants.CALLBACK_ERROR_MESSAGE, exception.getLocalizedMessage());
+            resultBundle.putSerializable(MqttServiceConstants.CALLBACK_EXCEPTION, exception);
         }
     }
 
@@ -782,14 +783,14 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         }
         if(!isOnline(service)){
             // 网络不可用
-            service.sendPushCode("10003");
+            service.sendPushCode(MqttServiceConstants.PUSH_NET_DISCONNECT);
             LogHelper.getHelper().d("isOnline is not");
             reTimes = 0;
             reconnectTime = 0;
             return;
         }
 
-        service.sendPushCode("10002");
+        service.sendPushCode(MqttServiceConstants.PUSH_NET_CONNECT);
         if (disconnected && isObtained) {
             LogHelper.getHelper().d("mqtt reconnect reTimes::"+reTimes+"  reconnectTime::"+reconnectTime);
             setConnectingState(true);
@@ -993,7 +994,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
     public void onResulFail(String resultCode) {
         isObtaining = false;
         isObtained = false;
-        service.sendPushCode("10004");
+        service.sendPushCode(MqttServiceConstants.PUSH_CONNECT_FAIL);
         LogHelper.getHelper().d(resultCode);
         LogHelper.getHelper().d("reTimesMos::"+reTimesMos);
         LogHelper.getHelper().d("reconnectTimeMos::"+reconnectTimeMos);

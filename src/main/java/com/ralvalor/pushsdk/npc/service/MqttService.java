@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -13,6 +14,7 @@ import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import com.ralvalor.pushsdk.aidl.IGuardService;
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
+import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.npc.manager.MessageManager;
 import com.ralvalor.pushsdk.provider.PushFuncProvider;
 import com.ralvalor.pushsdk.utils.LogHelper;
@@ -97,7 +99,7 @@ public class MqttService extends Service implements MqttServiceCallBack {
             mServiceReceiver = new MqttServiceReceiver();
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(mServiceReceiver, filter);
         }
     }
@@ -141,9 +143,9 @@ public class MqttService extends Service implements MqttServiceCallBack {
          // A topic containing the notice prefix is a system notice, never a user message. It acts
          // only when it is exactly the prefix plus this client id, ignoring case. Then it drops
          // every topic this package owns and unbinds.
-         if(!TextUtils.isEmpty(topic) && topic.contains("@SYS/notice/")){
-             if(("@SYS/notice/"+mqttConnection.getClientId()).equalsIgnoreCase(topic)){
-                 LogHelper.getHelper().i("@SYS/notice/");
+         if(!TextUtils.isEmpty(topic) && topic.contains(Constants.DEFAUL_TOPIC_PS)){
+             if((Constants.DEFAUL_TOPIC_PS+mqttConnection.getClientId()).equalsIgnoreCase(topic)){
+                 LogHelper.getHelper().i(Constants.DEFAUL_TOPIC_PS);
 
                  unsubscribe(MqttServiceConstants.UNREGISTER_PUSH,getPackageName());
 
@@ -201,7 +203,7 @@ public class MqttService extends Service implements MqttServiceCallBack {
         }
         if(pg != null) {
             NotifyBean notifyBean = new NotifyBean();
-            notifyBean.setContext("PULL_HISTORY_MSG");
+            notifyBean.setContext(Constants.NPCS_PULL_HISTORY_MSG);
             MessageManager.getInstance().getNotifyStr(topic, notifyBean, pg, this);
         }
     }

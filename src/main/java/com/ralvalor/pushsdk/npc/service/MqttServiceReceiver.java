@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.ralvalor.pushsdk.NPCManager;
+import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.utils.LogHelper;
 import com.ralvalor.pushsdk.utils.ProviderUtil;
 
@@ -86,7 +87,7 @@ public class MqttServiceReceiver extends BroadcastReceiver {
             // Explicit package, so only this package's push service can answer.
             Intent i1 = new Intent();
             i1.setPackage(context.getPackageName());
-            i1.setAction("com.ralvalor.PushService");
+            i1.setAction(Constants.PUSHSERVICE_ACTION);
             context.startService(i1);
         }
     }
