@@ -50,7 +50,7 @@ public class PushClient {
         // nor logs the version.
         if (!TextUtils.isEmpty(webApiPort) && !TextUtils.isEmpty(webApiIp)) {
             if (context != null) {
-                SharedPreUtils.savaPushConfig(context, webApiIp, webApiPort);
+                SharedPreUtils.savePushConfig(context, webApiIp, webApiPort);
                 // The HTTP cache is cleared only right after a new address is saved.
                 HttpManager.clearCache();
             }

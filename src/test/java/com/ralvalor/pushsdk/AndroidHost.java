@@ -109,7 +109,7 @@ public class AndroidHost {
 
     /** Points the SDK at another web API on this machine, as init with its address does. */
     public void useWebApi(String port) {
-        SharedPreUtils.savaPushConfig(app, "127.0.0.1", port);
+        SharedPreUtils.savePushConfig(app, "127.0.0.1", port);
         HttpManager.clearCache();
     }
 

@@ -24,8 +24,8 @@ public class SystemNoticeTest {
         host.idle(300);
 
         MqttClient platform = AndroidHost.mqttClient("platform-notice");
-        platform.publish(Constants.DEFAUL_TOPIC_PS + "someone-else", "{}".getBytes(), 0, false);
-        platform.publish(Constants.DEFAUL_TOPIC_PS + SharedPreUtils.getConnid(host.app), "{}".getBytes(), 0, false);
+        platform.publish(Constants.DEFAULT_TOPIC_PREFIX + "someone-else", "{}".getBytes(), 0, false);
+        platform.publish(Constants.DEFAULT_TOPIC_PREFIX + SharedPreUtils.getConnid(host.app), "{}".getBytes(), 0, false);
         host.await("unbind code", () -> host.codes.contains("10005"));
         assertEquals(1, Collections.frequency(host.codes, "10005"));
         assertFalse(PushClient.getPushBindState(host.app));

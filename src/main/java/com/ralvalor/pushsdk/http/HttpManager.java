@@ -45,7 +45,7 @@ public class HttpManager {
     /**
      * 解绑定地址
      */
-    private static final String URLPARAM_UNINDNPC = "/xpush/connections/unbinding";
+    private static final String URLPARAM_UNBINDNPC = "/xpush/connections/unbinding";
 
     private static final String GET_MESSAGE_TYPE = "ad";
     private static final String BIND_FAIL = "0";
@@ -60,7 +60,7 @@ public class HttpManager {
     //绑定npc地址类型
     public final static String BINDNPC = "BINDNPC";
     //解绑协议类型
-    public final static String UNINDNPC = "UNINDNPC";
+    public final static String UNBINDNPC = "UNBINDNPC";
     //一次调取最大值
     private static final String GET_MESSAGE_SIZE = "50";
 
@@ -75,8 +75,8 @@ public class HttpManager {
 
     private static String getRequestMosquittoRequestUrl(Context context) {
 
-        String servIPString = getRequestRequestIp(context);
-        String servPortString = getRequestRequestPort(context);
+        String servIPString = getRequestIp(context);
+        String servPortString = getRequestPort(context);
 
         StringBuilder getAccountUrl = new StringBuilder();
         getAccountUrl.append(URLPARAM_HEAD);
@@ -94,7 +94,7 @@ public class HttpManager {
      *
      * @return
      */
-    private static String getRequestRequestIp(Context context) {
+    private static String getRequestIp(Context context) {
         if (TextUtils.isEmpty(servIPString)) {
             LogHelper.getHelper().d("Need get web by serIP is null ");
             servIPString = ConfigurationUtils.getIpPortType(context, SharedPreUtils.WEB_API_IP);
@@ -107,7 +107,7 @@ public class HttpManager {
      *
      * @return
      */
-    private static String getRequestRequestPort(Context context) {
+    private static String getRequestPort(Context context) {
         if (TextUtils.isEmpty(servPortString)) {
             LogHelper.getHelper().d("Need get web by serPort is null ");
             servPortString = ConfigurationUtils.getIpPortType(context, SharedPreUtils.WEB_API_PORT);
@@ -123,8 +123,8 @@ public class HttpManager {
      */
     private static String getRequestBindRequestUrl(Context context) {
 
-        String servIPString = getRequestRequestIp(context);
-        String servPortString = getRequestRequestPort(context);
+        String servIPString = getRequestIp(context);
+        String servPortString = getRequestPort(context);
 
         StringBuilder getAccountUrl = new StringBuilder();
         getAccountUrl.append(URLPARAM_HEAD);
@@ -140,8 +140,8 @@ public class HttpManager {
     //解绑
     private static String getRequestUnbindRequestUrl(Context context) {
 
-        String servIPString = getRequestRequestIp(context);
-        String servPortString = getRequestRequestPort(context);
+        String servIPString = getRequestIp(context);
+        String servPortString = getRequestPort(context);
 
         StringBuilder getAccountUrl = new StringBuilder();
         getAccountUrl.append(URLPARAM_HEAD);
@@ -149,7 +149,7 @@ public class HttpManager {
         getAccountUrl.append(":");
         getAccountUrl.append(servPortString);
         getAccountUrl.append(URLPARAM_GETMOSQUITTOSERVLET);
-        getAccountUrl.append(URLPARAM_UNINDNPC);
+        getAccountUrl.append(URLPARAM_UNBINDNPC);
 
         return getAccountUrl.toString();
     }
@@ -158,8 +158,8 @@ public class HttpManager {
 
     private static String getRequestMsgUrl(Context context) {
 
-        String servIPString = getRequestRequestIp(context);
-        String servPortString = getRequestRequestPort(context);
+        String servIPString = getRequestIp(context);
+        String servPortString = getRequestPort(context);
 
         StringBuilder getAccountUrl = new StringBuilder();
         getAccountUrl.append(URLPARAM_HEAD);
@@ -175,8 +175,8 @@ public class HttpManager {
     //删除消息
 
     private static String getRequestDelMsgUrl(Context context) {
-        String servIPString = getRequestRequestIp(context);
-        String servPortString = getRequestRequestPort(context);
+        String servIPString = getRequestIp(context);
+        String servPortString = getRequestPort(context);
         StringBuilder getAccountUrl = new StringBuilder();
         getAccountUrl.append(URLPARAM_HEAD);
         getAccountUrl.append(servIPString);
@@ -205,7 +205,7 @@ public class HttpManager {
 
         } else if (BINDNPC.equalsIgnoreCase(type)) {
             getUrl = getRequestBindRequestUrl(context);
-        } else if (UNINDNPC.equalsIgnoreCase(type)) {
+        } else if (UNBINDNPC.equalsIgnoreCase(type)) {
             getUrl = getRequestUnbindRequestUrl(context);
         }
         return getUrl;

@@ -41,7 +41,7 @@ public class SharedPreUtils {
         get(context, name).edit().clear().commit();
     }
 
-    public static void savaPushConfig(Context context, String ip, String port) {
+    public static void savePushConfig(Context context, String ip, String port) {
         get(context, PUSH_CONFIG).edit().putString(WEB_API_IP, ip).putString(WEB_API_PORT, port).commit();
     }
 

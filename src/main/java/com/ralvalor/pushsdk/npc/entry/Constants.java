@@ -11,7 +11,7 @@ public class Constants {
     /**
      * Topic prefix and group suffix used when subscribing.
      */
-    public static final String DEFAUL_TOPIC_PS = "@SYS/notice/";
+    public static final String DEFAULT_TOPIC_PREFIX = "@SYS/notice/";
     public static final String NOT_ENCRYPT = "-1";
     public static final int TOPIC_QOS = 0;
 
@@ -42,7 +42,7 @@ public class Constants {
     public static final String PUSHWORK_PROVIDER_METHOD = "GetPushWorkBinder";
     public static final String PUSHWORK_PROVIDER_KEY = "pushWorkBinder";
 
-    public static final String DEFAUL_GROUP_PS = "/broadcast";
+    public static final String DEFAULT_GROUP_SUFFIX = "/broadcast";
 
     public static final String NOTIFY_ACTION="com.ralvalor.apushsdk";
     public static final String PUSH_STATE_ACTION = "com.ralvalor.npcs.PUSHSTATE";

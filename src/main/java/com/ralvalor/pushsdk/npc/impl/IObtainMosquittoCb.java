@@ -12,5 +12,5 @@ public interface IObtainMosquittoCb {
     /**
      * @param resultCode "-1" when there is no app id to ask with, else the failure's message
      */
-    void onResulFail(String resultCode);
+    void onResultFail(String resultCode);
 }

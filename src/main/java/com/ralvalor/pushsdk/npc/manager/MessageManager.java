@@ -30,7 +30,7 @@ public class MessageManager {
     /**
      * 单例的manager
      */
-    private static MessageManager clientManager;
+    private static MessageManager messageManager;
 
     /**
      * 线程的名字
@@ -40,7 +40,7 @@ public class MessageManager {
     /**
      * 线程处理
      */
-    private static final Handler taskhandler;
+    private static final Handler taskHandler;
 
     /**
      * Fixed id given to the history-pull trigger, which carries no MsgBean id of its own.
@@ -66,7 +66,7 @@ public class MessageManager {
         // The thread must be started before getLooper(), which returns null for a thread that has
         // not started.
         handlerThread.start();
-        taskhandler = new Handler(handlerThread.getLooper());
+        taskHandler = new Handler(handlerThread.getLooper());
     }
 
     /**
@@ -75,11 +75,11 @@ public class MessageManager {
      */
     public static MessageManager getInstance() {
         synchronized (MessageManager.class) {
-            if (clientManager == null) {
-                clientManager = new MessageManager();
+            if (messageManager == null) {
+                messageManager = new MessageManager();
             }
         }
-        return clientManager;
+        return messageManager;
     }
 
     /**
@@ -123,7 +123,7 @@ public class MessageManager {
                 notifyBean.setPg(pg);
                 notifyBean.setTopic(topic);
                 notifyBean.setAppId(getAppIdFromTopic(topic));
-                addNotifyBean2Quene(notifyBean);
+                addNotifyBean2Queue(notifyBean);
                 // 601 means queued. 602 means a null bean or a failure while parsing or queuing.
                 return 601;
             }
@@ -140,26 +140,26 @@ public class MessageManager {
      * @param notifyBean
      * @return void
      */
-    private void addNotifyBean2Quene(final NotifyBean notifyBean) {
+    private void addNotifyBean2Queue(final NotifyBean notifyBean) {
 
         // For an indirect notification, every queued bean with the same topic (ignoring case) is
         // dropped first, so one pull per topic stays pending.
         if (notifyBean.getType() == Constants.MSG_TYPE_INDIRECT) {
             Iterator<NotifyBean> iter = notifyLinkedBlockingQueue.iterator();
-            String toipc = notifyBean.getTopic();
+            String topic = notifyBean.getTopic();
             NotifyBean next = null;
             while (iter.hasNext()) {
                 next = iter.next();
-                if (toipc.equalsIgnoreCase(next.getTopic())) {
+                if (topic.equalsIgnoreCase(next.getTopic())) {
                     iter.remove();
-                    LogHelper.getHelper().d("addNotifyBean2Quene--->>remove");
+                    LogHelper.getHelper().d("addNotifyBean2Queue--->>remove");
                 }
             }
         }
         // The queue is unbounded, so offer normally succeeds. The posted blocking put is a
         // fallback that never blocks the caller.
         if (!notifyLinkedBlockingQueue.offer(notifyBean)) {
-            taskhandler.post(new Runnable() {
+            taskHandler.post(new Runnable() {
 
                 @Override
                 public void run() {

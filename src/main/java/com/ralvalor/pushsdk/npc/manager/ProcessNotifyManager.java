@@ -34,11 +34,11 @@ import java.util.concurrent.TimeUnit;
 public class ProcessNotifyManager {
 
     //这里控制拉取消息请求频率
-    private final int wait_notify_timeout = 100;
+    private static final int WAIT_NOTIFY_TIMEOUT = 100;
     //是否停止Notify处理线程
     private volatile boolean isStopProcessNotifyTask = false;
     //是否有消息没有处理
-    private static boolean isHaveNotHandleNotify = false;
+    private static boolean hasUnhandledNotify = false;
     //各topic上次拉取消息的时间
     public static final Map<String, Long> lastGetMsgTimeMillis = Collections.synchronizedMap(new HashMap<String, Long>());
     //处理消息的线程名
@@ -83,7 +83,7 @@ public class ProcessNotifyManager {
      * Static: one processing thread per process, although its runnable belongs to the instance
      * that created it.
      */
-    private static Thread processNotifythread;
+    private static Thread processNotifyThread;
 
     public ProcessNotifyManager(Context context) {
         mContext = context;
@@ -109,10 +109,10 @@ public class ProcessNotifyManager {
 
 
         // A thread that has ended cannot be started again, so a new one replaces it.
-        if (processNotifythread == null || !processNotifythread.isAlive()) {
+        if (processNotifyThread == null || !processNotifyThread.isAlive()) {
             isStopProcessNotifyTask = false;
-            processNotifythread = new Thread(new ProcessNotifyRunnable());
-            processNotifythread.setName("ProcessNotifyThread");
+            processNotifyThread = new Thread(new ProcessNotifyRunnable());
+            processNotifyThread.setName("ProcessNotifyThread");
             startProcessNotifyThread();
         }
     }
@@ -151,7 +151,7 @@ public class ProcessNotifyManager {
                     for (NotifyBean deferred : new ArrayList<>(deferredNotifys.values())) {
                         handleSignalNotify(deferred);
                     }
-                    isHaveNotHandleNotify = false;
+                    hasUnhandledNotify = false;
                     continue;
                 } else if (notifyBean.getType() == Constants.MSG_TYPE_DIRECT_CACHE
                         || notifyBean.getType() == Constants.MSG_TYPE_DIRECT
@@ -169,7 +169,7 @@ public class ProcessNotifyManager {
                     }
                     // A pull deferred by the throttle is made here, once this topic's window has
                     // passed.
-                    if (isHaveNotHandleNotify && isAllowGetMsgByTime(notifyBean.getTopic())) {
+                    if (hasUnhandledNotify && isAllowGetMsgByTime(notifyBean.getTopic())) {
                         handleSignalNotify(notifyBean);
                     }
 
@@ -179,7 +179,7 @@ public class ProcessNotifyManager {
                     if (Constants.NPCS_PULL_HISTORY_MSG.equals(notifyBean.getContext())) {
                         handleSignalNotify(notifyBean);
                     }
-                    // Pulls are limited to one per topic every wait_notify_timeout ms. A denied
+                    // Pulls are limited to one per topic every WAIT_NOTIFY_TIMEOUT ms. A denied
                     // pull sets the pending flag so it can be retried later, and is kept for
                     // that unless the history marker has just pulled.
                     if (isAllowGetMsgByTime(notifyBean.getTopic())) {
@@ -188,7 +188,7 @@ public class ProcessNotifyManager {
                         if (!Constants.NPCS_PULL_HISTORY_MSG.equals(notifyBean.getContext())) {
                             deferredNotifys.put(notifyBean.getTopic(), notifyBean);
                         }
-                        isHaveNotHandleNotify = true;
+                        hasUnhandledNotify = true;
                     }
                 }
             } while (!isStopProcessNotifyTask);
@@ -201,7 +201,7 @@ public class ProcessNotifyManager {
         private NotifyBean getNotifyBeanFromMsgQueue() {
             NotifyBean notifyBean = null;
             try {
-                if (isHaveNotHandleNotify) {
+                if (hasUnhandledNotify) {
                     notifyBean = MessageManager.notifyLinkedBlockingQueue.poll(getBlockTimeout(), TimeUnit.MILLISECONDS);
                 } else {
                     notifyBean = MessageManager.notifyLinkedBlockingQueue.take();
@@ -214,7 +214,7 @@ public class ProcessNotifyManager {
 
         private int getBlockTimeout() {
 
-            return wait_notify_timeout;
+            return WAIT_NOTIFY_TIMEOUT;
         }
     }
 
@@ -249,7 +249,7 @@ public class ProcessNotifyManager {
             if (lastGetMsgTimeMillis.containsKey(topic)) {
                 Long lastGetMsgTime = lastGetMsgTimeMillis.get(topic);
                 if (lastGetMsgTime != null) {
-                    return currentTime - lastGetMsgTime < wait_notify_timeout ? false : true;
+                    return currentTime - lastGetMsgTime < WAIT_NOTIFY_TIMEOUT ? false : true;
                 }
             }
         }
@@ -278,7 +278,7 @@ public class ProcessNotifyManager {
             }
         });
         deferredNotifys.remove(notifyBean.getTopic());
-        isHaveNotHandleNotify = !deferredNotifys.isEmpty();
+        hasUnhandledNotify = !deferredNotifys.isEmpty();
     }
 
     /**
@@ -289,21 +289,21 @@ public class ProcessNotifyManager {
     private void pullMsgFromServ(NotifyBean notifyBean) {
         RequestMsgBean requestMsgBean = HttpManager.getRequestGetMsgBean(notifyBean);
         if (requestMsgBean != null) {
-            boolean isHasMsg = true;
-            Result<RequestMsgResult> msgBean = null;
+            boolean hasMsg = true;
+            Result<RequestMsgResult> msgResult = null;
             // lastId stays 0 until a page holds more than one message; after that, each request
             // starts from the last id of the previous page.
             long lastId = 0;
             List<NotifyBean> notifyBeans = new ArrayList<>();
             List<NotifyBean> notifys ;
             int pullMsgNum = 0;
-            while (isHasMsg) {
+            while (hasMsg) {
                 // A failed request counts as an empty page and ends the pull.
                 pullMsgNum = 0;
                 LogHelper.getHelper().d("pullMsgFromServ--->>begain " + " " + System.currentTimeMillis());
-                msgBean = pushRequestManager.getMsg(mContext, requestMsgBean);
-                if (msgBean != null && !msgBean.isError()) {
-                    notifys = convertMsgResult2NotifyBean(msgBean, notifyBean.getTopic(), notifyBean.getPg());
+                msgResult = pushRequestManager.getMsg(mContext, requestMsgBean);
+                if (msgResult != null && !msgResult.isError()) {
+                    notifys = convertMsgResult2NotifyBean(msgResult, notifyBean.getTopic(), notifyBean.getPg());
                     notifyBeans.addAll(notifys);
                     pullMsgNum = notifys.size();
                     if (notifys.size() > 1) {
@@ -314,16 +314,16 @@ public class ProcessNotifyManager {
                     }
                     LogHelper.getHelper().d("pullMsgFromServ--->>end " + "  size::" + notifys.size());
                     LogHelper.getHelper().d("pullMsgFromServ--->>end " + "  " + System.currentTimeMillis());
-                } else if (msgBean != null && msgBean.isError()) {
-                    LogHelper.getHelper().e("Error message:" + msgBean.getMessage() + "Error code:" + msgBean.getResultCode());
+                } else if (msgResult != null && msgResult.isError()) {
+                    LogHelper.getHelper().e("Error message:" + msgResult.getMessage() + "Error code:" + msgResult.getResultCode());
                 }
                 // A page shorter than 50 ends the pull. The stored time is set back 100 ms so the
                 // topic's next indirect notification passes the throttle at once: end at 5000,
                 // store 4900, check at 5000 gives 100, not < 100.
                 if (pullMsgNum < GET_MESSAGE_SIZE_INT) {
                     LogHelper.getHelper().i("PullMsgFromServ Mqtt Msg End");
-                    lastGetMsgTimeMillis.put(notifyBean.getTopic(), System.currentTimeMillis() - wait_notify_timeout);
-                    isHasMsg = false;
+                    lastGetMsgTimeMillis.put(notifyBean.getTopic(), System.currentTimeMillis() - WAIT_NOTIFY_TIMEOUT);
+                    hasMsg = false;
                 }
                 requestMsgBean.setStartId(lastId + "");
             }
@@ -359,7 +359,7 @@ public class ProcessNotifyManager {
      * @param notifyBean
      */
     private void handleMessageNotify(final NotifyBean notifyBean) {
-        addNotifyBean2Quene(notifyBean);
+        addNotifyBean2Queue(notifyBean);
         startHandleMsgThread();
     }
 
@@ -370,7 +370,7 @@ public class ProcessNotifyManager {
      */
     private void handleMessageNotify(final List<NotifyBean> notifyBeans) {
         for (NotifyBean bean : notifyBeans) {
-            addNotifyBean2Quene(bean);
+            addNotifyBean2Queue(bean);
         }
         startHandleMsgThread();
     }
@@ -379,10 +379,10 @@ public class ProcessNotifyManager {
     /**
      * Copies con, id and exp from each server message. appId is not set on these beans.
      */
-    private List<NotifyBean> convertMsgResult2NotifyBean(Result<RequestMsgResult> msgBean, String topic, String pg) {
+    private List<NotifyBean> convertMsgResult2NotifyBean(Result<RequestMsgResult> msgResult, String topic, String pg) {
         List<NotifyBean> notifyBeans = new ArrayList<>();
-        if (msgBean.getData() != null) {
-            MsgBean[] beans = msgBean.getData().getData();
+        if (msgResult.getData() != null) {
+            MsgBean[] beans = msgResult.getData().getData();
             if (beans != null) {
                 for (int i = 0; i < beans.length; i++) {
                     NotifyBean notifyBean = new NotifyBean();
@@ -405,7 +405,7 @@ public class ProcessNotifyManager {
      *
      * @param notifyBean
      */
-    private void addNotifyBean2Quene(final NotifyBean notifyBean) {
+    private void addNotifyBean2Queue(final NotifyBean notifyBean) {
 
         // The queue is unbounded, so offer normally succeeds. The fallback put runs on the message
         // thread and then schedules a drain.
@@ -442,7 +442,7 @@ public class ProcessNotifyManager {
      */
     private void startProcessNotifyThread() {
         try {
-            processNotifythread.start();
+            processNotifyThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }

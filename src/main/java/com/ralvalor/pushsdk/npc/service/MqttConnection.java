@@ -273,9 +273,9 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         }
         if ("0".equalsIgnoreCase(appId)) {
             LogHelper.getHelper().e("GetAppId fail and sub gt fail");
-            subscribe(new String[]{Constants.DEFAUL_TOPIC_PS + getClientId()},new int[]{Constants.TOPIC_QOS}, null, null);
+            subscribe(new String[]{Constants.DEFAULT_TOPIC_PREFIX + getClientId()},new int[]{Constants.TOPIC_QOS}, null, null);
         } else {
-            subscribe(new String[]{Constants.DEFAUL_TOPIC_PS + getClientId(),appId+Constants.DEFAUL_GROUP_PS},new int[]{Constants.TOPIC_QOS, Constants.TOPIC_QOS}, null, null);
+            subscribe(new String[]{Constants.DEFAULT_TOPIC_PREFIX + getClientId(),appId+Constants.DEFAULT_GROUP_SUFFIX},new int[]{Constants.TOPIC_QOS, Constants.TOPIC_QOS}, null, null);
         }
     }
 
@@ -501,22 +501,22 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
                     }
                 }
 
-                String[] topic_ad = new String[topic.length];
+                String[] adTopics = new String[topic.length];
                 for(int i = 0 ; i < topic.length ; i++ ){
-                    topic_ad[i] = topic[i];
-                    if(!topic[i].contains(Constants.DEFAUL_TOPIC_PS) &&!topic[i].contains(Constants.DEFAUL_GROUP_PS)) {
+                    adTopics[i] = topic[i];
+                    if(!topic[i].contains(Constants.DEFAULT_TOPIC_PREFIX) &&!topic[i].contains(Constants.DEFAULT_GROUP_SUFFIX)) {
                         if(TextUtils.isEmpty(appId)|| appId.equals("0")){
                             if(topic[i].contains("/")){
-                                topic_ad[i] = topic[i] + AD_TYPE;
+                                adTopics[i] = topic[i] + AD_TYPE;
                             }
                         }else if(topic[i].startsWith(appId + "/")){
-                            topic_ad[i] = topic[i] + AD_TYPE;
+                            adTopics[i] = topic[i] + AD_TYPE;
                         }
                     }
-                    LogHelper.getHelper().d("now will subscribe topic:"+topic_ad[i]);
+                    LogHelper.getHelper().d("now will subscribe topic:"+adTopics[i]);
                 }
 
-                token = myClient.subscribe(topic_ad, qos, invocationContext, new IMqttActionListener() {
+                token = myClient.subscribe(adTopics, qos, invocationContext, new IMqttActionListener() {
                             @Override
                             public void onSuccess(IMqttToken iMqttToken) {
                                 for(String temp:topic) {
@@ -556,17 +556,17 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
      */
     void unsubscribe(String topic, String invocationContext, String activityToken)
     {
-        String topic_ad = topic;
-        if(!topic.contains(Constants.DEFAUL_TOPIC_PS) &&!topic.contains(Constants.DEFAUL_GROUP_PS)) {
+        String adTopic = topic;
+        if(!topic.contains(Constants.DEFAULT_TOPIC_PREFIX) &&!topic.contains(Constants.DEFAULT_GROUP_SUFFIX)) {
             if(TextUtils.isEmpty(appId)|| appId.equals("0")){
                 if(topic.contains("/")){
-                    topic_ad = topic + AD_TYPE;
+                    adTopic = topic + AD_TYPE;
                 }
             }else if(topic.startsWith(appId + "/")){
-                topic_ad = topic + AD_TYPE;
+                adTopic = topic + AD_TYPE;
             }
         }
-        LogHelper.getHelper().d("now will unsubscribe topic:"+topic_ad);
+        LogHelper.getHelper().d("now will unsubscribe topic:"+adTopic);
         final Bundle resultBundle = new Bundle();
         resultBundle.putString(MqttServiceConstants.CALLBACK_ACTION, MqttServiceConstants.UNSUBSCRIBE_ACTION);
         resultBundle.putString(MqttServiceConstants.CALLBACK_ACTIVITY_TOKEN, activityToken);
@@ -575,7 +575,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
             IMqttActionListener listener = new MqttConnectionListener(resultBundle);
             try
             {
-                myClient.unsubscribe(topic_ad, invocationContext, listener);
+                myClient.unsubscribe(adTopic, invocationContext, listener);
             }
             catch (Exception e)
             {
@@ -596,19 +596,19 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
      */
     void unsubscribe(String[] topic, String invocationContext, String activityToken)
     {
-        String[] topic_ad = new String[topic.length];
+        String[] adTopics = new String[topic.length];
         for(int i = 0 ; i < topic.length ; i++){
-            topic_ad[i] = topic[i];
-            if(!topic[i].contains(Constants.DEFAUL_TOPIC_PS) &&!topic[i].contains(Constants.DEFAUL_GROUP_PS)) {
+            adTopics[i] = topic[i];
+            if(!topic[i].contains(Constants.DEFAULT_TOPIC_PREFIX) &&!topic[i].contains(Constants.DEFAULT_GROUP_SUFFIX)) {
                 if(TextUtils.isEmpty(appId)|| appId.equals("0")){
                     if(topic[i].contains("/")){
-                        topic_ad[i] = topic[i] + AD_TYPE;
+                        adTopics[i] = topic[i] + AD_TYPE;
                     }
                 }else if(topic[i].startsWith(appId + "/")){
-                    topic_ad[i] = topic[i] + AD_TYPE;
+                    adTopics[i] = topic[i] + AD_TYPE;
                 }
             }
-            LogHelper.getHelper().d("now will subscribe topic:" + topic_ad[i]);
+            LogHelper.getHelper().d("now will subscribe topic:" + adTopics[i]);
         }
         final Bundle resultBundle = new Bundle();
         resultBundle.putString(MqttServiceConstants.CALLBACK_ACTION, MqttServiceConstants.UNSUBSCRIBE_ACTION);
@@ -618,7 +618,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
             IMqttActionListener listener = new MqttConnectionListener(resultBundle);
             try
             {
-                myClient.unsubscribe(topic_ad, invocationContext, listener);
+                myClient.unsubscribe(adTopics, invocationContext, listener);
             }
             catch (Exception e)
             {
@@ -947,7 +947,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
             LogHelper.getHelper().e("getAppId fail");
         }
         if(appId.equals("0")){
-            cb.onResulFail("-1");
+            cb.onResultFail("-1");
             return;
         }
         XDJAExecutorService.BUSINESS_LIMITED_TASK_EXECUTOR.execute(new Runnable() {
@@ -961,7 +961,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
                     LogHelper.getHelper().d("GetMosquitto : " + mosquitto.toString());
                     cb.onResultGet(mosquitto);
                 } else if (result != null) {
-                    cb.onResulFail(result.getMessage());
+                    cb.onResultFail(result.getMessage());
                     LogHelper.getHelper().e("GetMosquitto  fail  by msg "+result.getMessage()+"  and code "+result.getResultCode());
                 }
             }
@@ -991,7 +991,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
     }
 
     @Override
-    public void onResulFail(String resultCode) {
+    public void onResultFail(String resultCode) {
         isObtaining = false;
         isObtained = false;
         service.sendPushCode(MqttServiceConstants.PUSH_CONNECT_FAIL);

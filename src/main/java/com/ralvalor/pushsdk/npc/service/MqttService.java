@@ -143,9 +143,9 @@ public class MqttService extends Service implements MqttServiceCallBack {
          // A topic containing the notice prefix is a system notice, never a user message. It acts
          // only when it is exactly the prefix plus this client id, ignoring case. Then it drops
          // every topic this package owns and unbinds.
-         if(!TextUtils.isEmpty(topic) && topic.contains(Constants.DEFAUL_TOPIC_PS)){
-             if((Constants.DEFAUL_TOPIC_PS+mqttConnection.getClientId()).equalsIgnoreCase(topic)){
-                 LogHelper.getHelper().i(Constants.DEFAUL_TOPIC_PS);
+         if(!TextUtils.isEmpty(topic) && topic.contains(Constants.DEFAULT_TOPIC_PREFIX)){
+             if((Constants.DEFAULT_TOPIC_PREFIX+mqttConnection.getClientId()).equalsIgnoreCase(topic)){
+                 LogHelper.getHelper().i(Constants.DEFAULT_TOPIC_PREFIX);
 
                  unsubscribe(MqttServiceConstants.UNREGISTER_PUSH,getPackageName());
 
@@ -357,10 +357,10 @@ public class MqttService extends Service implements MqttServiceCallBack {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            IGuardService mBinder = IGuardService.Stub.asInterface(service);
+            IGuardService guardService = IGuardService.Stub.asInterface(service);
 
             try {
-                mBinder.isRunningNPCPackage(getPackageName());
+                guardService.isRunningNPCPackage(getPackageName());
             } catch (Exception e) {
                 LogHelper.getHelper().e("onServiceConnected....fail");
             }
@@ -373,11 +373,11 @@ public class MqttService extends Service implements MqttServiceCallBack {
      * shared by every bound package.
      */
     private boolean bindTargetAIDLService(String pg) {
-        Intent in = new Intent();
-        in.setAction(MqttServiceConstants.AIDLS_ACTION);
-        in.setPackage(pg);
-        startService(in);
-        boolean isSuccess = bindService(in, mConn, BIND_AUTO_CREATE);
+        Intent intent = new Intent();
+        intent.setAction(MqttServiceConstants.AIDLS_ACTION);
+        intent.setPackage(pg);
+        startService(intent);
+        boolean isSuccess = bindService(intent, mConn, BIND_AUTO_CREATE);
         LogHelper.getHelper().d("AIDLServiceTarget---" + pg + "---" + isSuccess);
         return isSuccess;
     }

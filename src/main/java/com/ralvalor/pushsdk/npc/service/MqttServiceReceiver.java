@@ -85,10 +85,10 @@ public class MqttServiceReceiver extends BroadcastReceiver {
                 return;
             }
             // Explicit package, so only this package's push service can answer.
-            Intent i1 = new Intent();
-            i1.setPackage(context.getPackageName());
-            i1.setAction(Constants.PUSHSERVICE_ACTION);
-            context.startService(i1);
+            Intent intent = new Intent();
+            intent.setPackage(context.getPackageName());
+            intent.setAction(Constants.PUSHSERVICE_ACTION);
+            context.startService(intent);
         }
     }
 
