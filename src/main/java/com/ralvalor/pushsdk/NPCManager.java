@@ -17,7 +17,6 @@ import com.ralvalor.pushsdk.utils.ProviderUtil;
 import com.ralvalor.pushsdk.utils.Result;
 import com.ralvalor.pushsdk.utils.SharedPreUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -68,8 +67,7 @@ public class NPCManager {
         // Codes returned: 30012 bad parameters, 30013 service already running, 30010 service
         // started, 30011 start failed. A null or empty appId or userId rejects the call; an empty
         // key does not.
-        boolean result = verifyInitParams(context, appId, userId);
-        if (!result) {
+        if (!verifyInitParams(context, appId, userId)) {
             LogHelper.getHelper().w("初始化失败，参数无效");
             return 30012;
         }
@@ -127,8 +125,7 @@ public class NPCManager {
         LogHelper.getHelper().d("subscribeTopic");
         // Codes returned: 30022 bad parameters, 30023 push closed, 500 service not running, 501
         // not bound, 30020 sent, 30021 binder call failed.
-        boolean result = verifyTopicsParams(context, topics);
-        if (!result) {
+        if (!verifyTopicsParams(context, topics)) {
             LogHelper.getHelper().w("订阅失败，参数无效");
             return 30022;
         }
@@ -176,8 +173,7 @@ public class NPCManager {
         LogHelper.getHelper().d("unsubscribeTopic");
         // Unlike subscribe, no push-state or bind check is made. Codes returned: 30032, 500, 30030
         // or 30031.
-        boolean result = verifyTopicsParams(context, topics);
-        if (!result) {
+        if (!verifyTopicsParams(context, topics)) {
             LogHelper.getHelper().w("反订阅失败，参数无效");
             return 30032;
         }
@@ -220,8 +216,7 @@ public class NPCManager {
      * @return int
      */
     static int unRegisterPush(Context ctx) {
-        boolean result = verifyReleaseParams(ctx);
-        if (!result) {
+        if (!verifyReleaseParams(ctx)) {
             LogHelper.getHelper().w("释放订阅失败，参数无效");
             return 30100;
         }
@@ -259,8 +254,7 @@ public class NPCManager {
             return null;
         }
 
-        List<String> topic = SharedPreUtils.getPushTopics(ctx);
-        return topic;
+        return SharedPreUtils.getPushTopics(ctx);
     }
 
     /**
@@ -398,9 +392,7 @@ public class NPCManager {
         if (null != data && 1 == data.getValue()) {
             LogHelper.getHelper().i("BindSerResult is 1");
             // 绑定成功,同步订阅已保存的Topic
-            List<String> pushTopics = SharedPreUtils.getPushTopics(context);
-            // The cast requires the stored list to be a non-null ArrayList.
-            ArrayList<String> topics = (ArrayList<String>) pushTopics;
+            List<String> topics = SharedPreUtils.getPushTopics(context);
             if (topics.size() != 0) {
                 try {
                     ProviderUtil.getPushWorkBinder

@@ -276,9 +276,8 @@ public class PushClient {
             SharedPreUtils.savePushState(ctx, Constants.PUSH_STATE_NOT);
             // Only this placeholder topic is unsubscribed. 30060 is returned whatever
             // unsubscribeTopic gives back.
-            String topic = Constants.PUSH_UNREGISTER;
             List<String> topics = new ArrayList<>();
-            topics.add(topic);
+            topics.add(Constants.PUSH_UNREGISTER);
             NPCManager.unsubscribeTopic(topics, ctx);
             return 30060;
         }

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.reflect.TypeToken;
 import com.ralvalor.pushsdk.http.bean.MsgBean;
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
 import com.ralvalor.pushsdk.npc.entry.Constants;
@@ -112,10 +111,7 @@ public class MessageManager {
                 } else {
                     String msg = notifyBean.getContext();
                     if (!TextUtils.isEmpty(msg)) {
-                        Gson gsonMsg = new Gson();
-                        MsgBean bean = gsonMsg.fromJson(msg,
-                                new TypeToken<MsgBean>() {
-                                }.getType());
+                        MsgBean bean = new Gson().fromJson(msg, MsgBean.class);
                         notifyBean.setContext(bean.getCon());
                         notifyBean.setId(bean.getId());
                     }

@@ -249,7 +249,7 @@ public class ProcessNotifyManager {
             if (lastGetMsgTimeMillis.containsKey(topic)) {
                 Long lastGetMsgTime = lastGetMsgTimeMillis.get(topic);
                 if (lastGetMsgTime != null) {
-                    return currentTime - lastGetMsgTime < WAIT_NOTIFY_TIMEOUT ? false : true;
+                    return currentTime - lastGetMsgTime >= WAIT_NOTIFY_TIMEOUT;
                 }
             }
         }

@@ -199,9 +199,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
                 alarmPingSender = new AlarmPingSender(service);
             }
 
-            int tempInt = (int) alarmPingSender.getLastPingTime();
-
-            connectOptions.setKeepAliveInterval(tempInt);
+            connectOptions.setKeepAliveInterval((int) alarmPingSender.getLastPingTime());
 
             if (null != myClient) {
                 if (isConnecting) {
@@ -421,9 +419,6 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
 
             try
             {
-                MqttMessage message = new MqttMessage(payload);
-                message.setQos(qos);
-                message.setRetained(retained);
                 sendToken = myClient.publish(topic, payload, qos, retained, invocationContext, listener);
             }
             catch (Exception e)
@@ -756,8 +751,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
      */
     void offline(){
         if (!disconnected) {
-            Exception e = new Exception("Android offline");
-            connectionLost(e);
+            connectionLost(new Exception("Android offline"));
         }
     }
 
@@ -838,10 +832,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
 
             try {
                 //重连时实时更新心跳时间
-                int tempInt = (int) alarmPingSender.getLastPingTime();
-
-
-                connectOptions.setKeepAliveInterval(tempInt);
+                connectOptions.setKeepAliveInterval((int) alarmPingSender.getLastPingTime());
 
                 myClient.connect(connectOptions,null,listener);
             } catch (MqttException e) {

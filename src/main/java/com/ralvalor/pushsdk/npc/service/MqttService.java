@@ -303,10 +303,8 @@ public class MqttService extends Service implements MqttServiceCallBack {
             MqttMessage msg = null;
 
             if (message != null) {
-                byte[] payload;
                 // String.getBytes() uses the platform default charset, which is UTF-8 on Android.
-                payload = message.getBytes();
-                msg = new MqttMessage(payload);
+                msg = new MqttMessage(message.getBytes());
             } else {
                 // A null message is sent as an empty payload.
                 msg = new MqttMessage();
@@ -341,7 +339,7 @@ public class MqttService extends Service implements MqttServiceCallBack {
     public void sendPushCode(String code){
         // State reporting is best effort. Failures are dropped without a log.
         try {
-            ProviderUtil.getPushNotifyBinder(MqttService.this,getPackageName()).pushStateChange(code);
+            ProviderUtil.getPushNotifyBinder(this,getPackageName()).pushStateChange(code);
         } catch (Exception e) {
         }
     }
