@@ -79,10 +79,10 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
     private AlarmPingSender alarmPingSender = null;
 
     private static long obtainTime;
-    private static final int DEFAULT_REGETMSQ = 6000;
+    private static final int REOBTAIN_MOS_TIME = 6000;
     private static final int KEEPALIVE = 240;
-    private static final int CONTIMEOUT = 20;
-    private static final int OBMOS_TIME = 60000;
+    private static final int CONNECTION_TIMEOUT = 20;
+    private static final int OBTAIN_MOS_TIME = 60000;
 
     public String getClientId() {
         return clientId;
@@ -762,7 +762,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
      */
     synchronized void reconnect(){
         if(isObtaining){
-            if(System.currentTimeMillis() - obtainTime <= OBMOS_TIME){
+            if(System.currentTimeMillis() - obtainTime <= OBTAIN_MOS_TIME){
                 LogHelper.getHelper().d("isObtaining mosquitto");
                 return;
             }else{
@@ -805,7 +805,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
                     LogHelper.getHelper().i("mqtt reconnect onFailure");
                     doAfterConnectFail();
 
-                    if(reconnectTime > DEFAULT_REGETMSQ){
+                    if(reconnectTime > REOBTAIN_MOS_TIME){
 
                         isObtained = false;
                         mosquitto = null;
@@ -970,7 +970,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
         //设置客户端的连接参数
         mosquitto.setCleanSession(true);
         mosquitto.setKeepalive(KEEPALIVE);
-        mosquitto.setConnectionTimeout(CONTIMEOUT);
+        mosquitto.setConnectionTimeout(CONNECTION_TIMEOUT);
         if(mosquitto.getK() != null){
             key = mosquitto.getK();
         }
@@ -996,7 +996,7 @@ class MqttConnection implements MqttCallback, MqttConnectCallback, IObtainMosqui
             return;
         }
 
-        if(reconnectTimeMos > OBMOS_TIME){
+        if(reconnectTimeMos > OBTAIN_MOS_TIME){
             reTimesMos = 0;
             reconnectTimeMos = 0;
             return;
